@@ -1,0 +1,19 @@
+/* Stand-in for one Minecraft client option (not the game). */
+package net.minecraft.client;
+
+/** One option value. */
+public class OptionInstance<T> {
+    private T value;
+
+    public OptionInstance(T value) {
+        this.value = value;
+    }
+
+    public T get() {
+        return value;
+    }
+
+    public void set(T value) {
+        this.value = value;
+    }
+}
