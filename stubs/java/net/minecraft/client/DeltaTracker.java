@@ -3,7 +3,4 @@ package net.minecraft.client;
 
 /** The time a frame covers. */
 public class DeltaTracker {
-    public float getGameTimeDeltaPartialTick(boolean runsNormally) {
-        return 0.0F;
-    }
 }

@@ -145,14 +145,15 @@ class UiFixturesTest {
         }));
         var preview = new HudPreviewScreen(null, "hud", layout, "not a colour", false,
                 (runtime, event) -> event.key() == GLFW.GLFW_KEY_R);
+        var runtime = preview.managedRuntime();
         preview.tick();
         assertTrue(preview.keyPressed(new KeyEvent(GLFW.GLFW_KEY_R, 0, 0)));
+        runtime.elements().getFirst().tick();
         assertFalse(preview.keyPressed(new KeyEvent(GLFW.GLFW_KEY_A, 0, 0)));
-        var runtime = preview.managedRuntime();
         preview.removed();
         preview.tick();
-        assertTrue(runtime.isClosed());
-        assertEquals(List.of("tick"), events);
+        runtime.elements().getFirst().tick();
+        assertEquals(List.of("tick", "tick"), events);
         assertFalse(preview.keyPressed(new KeyEvent(GLFW.GLFW_KEY_R, 0, 0)));
         assertThrows(IllegalStateException.class, preview::managedRuntime);
         assertThrows(IllegalStateException.class,

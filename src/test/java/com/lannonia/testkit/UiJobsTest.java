@@ -29,14 +29,14 @@ class UiJobsTest {
 
     private static synchronized HostRun capture() throws Exception {
         if (capture == null) {
-            capture = HostRun.run(Files.createTempDirectory("capture"), Map.of("mode", "capture", "locale", "de_de"));
+            capture = HostRun.run(Files.createTempDirectory(Path.of("target"), "capture"), Map.of("mode", "capture", "locale", "de_de"));
         }
         return capture;
     }
 
     private static synchronized HostRun scenario() throws Exception {
         if (scenario == null) {
-            scenario = HostRun.run(Files.createTempDirectory("scenario"), Map.of("mode", "scenario",
+            scenario = HostRun.run(Files.createTempDirectory(Path.of("target"), "scenario"), Map.of("mode", "scenario",
                     "providers", List.of(TestFixtures.class.getName())));
         }
         return scenario;

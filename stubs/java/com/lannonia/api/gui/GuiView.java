@@ -10,7 +10,6 @@ import net.minecraft.client.Minecraft;
 /** A retained view: components that a ManagedGuiScreen shows. */
 public abstract class GuiView {
     private final List<GuiComponent<?>> components = new ArrayList<>();
-    private boolean devtools;
 
     protected <C extends GuiComponent<?>> C add(C component) {
         components.add(component);
@@ -21,8 +20,8 @@ public abstract class GuiView {
         return components;
     }
 
+    /** The stand-in has no devtools to switch. */
     public void devtoolsEnabled(boolean enabled) {
-        devtools = enabled;
     }
 
     public void open() {

@@ -22,10 +22,6 @@ public final class ManagedHudLayoutRuntime implements AutoCloseable {
         return elements;
     }
 
-    public boolean isClosed() {
-        return closed;
-    }
-
     @Override
     public void close() {
         closed = true;
