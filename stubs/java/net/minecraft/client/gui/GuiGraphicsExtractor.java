@@ -9,7 +9,7 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 
-/** What one frame draws into. */
+/** What one frame draws into; each frame starts from black. */
 public class GuiGraphicsExtractor implements AutoCloseable {
     private static final Font FONT = new Font();
     private final Graphics2D graphics;
