@@ -85,6 +85,7 @@ public class ManagedGuiScreen extends Screen {
         return focused != null && focused.charTyped(event.codepoint());
     }
 
+    /** Declared here, as in the library, so that closing a managed screen can be intercepted. */
     @Override
     public void onClose() {
         super.onClose();
