@@ -46,8 +46,8 @@ public class Minecraft {
 
     public Minecraft() {
         instance = this;
-        mainRenderTarget = new RenderTarget(854, 480);
         window = new Window(this, 854, 480);
+        mainRenderTarget = new RenderTarget(window.getWidth(), window.getHeight());
         setScreen(new Screen(Component.literal("Loading")) { });
     }
 

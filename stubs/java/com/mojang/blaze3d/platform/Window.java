@@ -100,14 +100,12 @@ public final class Window {
         view.addKeyListener(new KeyAdapter() {
             @Override
             public void keyPressed(java.awt.event.KeyEvent event) {
-                KeyEvent key = new KeyEvent(glfwKey(event.getKeyCode()), event.getKeyCode(), modifiers(event));
-                onScreen(screen -> screen.keyPressed(key));
+                onScreen(screen -> screen.keyPressed(key(event)));
             }
 
             @Override
             public void keyReleased(java.awt.event.KeyEvent event) {
-                KeyEvent key = new KeyEvent(glfwKey(event.getKeyCode()), event.getKeyCode(), modifiers(event));
-                onScreen(screen -> screen.keyReleased(key));
+                onScreen(screen -> screen.keyReleased(key(event)));
             }
 
             @Override
@@ -185,6 +183,10 @@ public final class Window {
     private double[] move(MouseEvent event) {
         minecraft.mouseHandler.onMove(event.getX(), event.getY());
         return new double[]{minecraft.mouseHandler.getScaledXPos(this), minecraft.mouseHandler.getScaledYPos(this)};
+    }
+
+    private static KeyEvent key(java.awt.event.KeyEvent event) {
+        return new KeyEvent(glfwKey(event.getKeyCode()), event.getKeyCode(), modifiers(event));
     }
 
     private static MouseButtonEvent button(MouseEvent event, double[] at, int button) {

@@ -15,6 +15,7 @@ import java.util.Map;
 
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.tree.ClassNode;
+import org.slf4j.helpers.MessageFormatter;
 import org.spongepowered.asm.launch.platform.container.ContainerHandleVirtual;
 import org.spongepowered.asm.launch.platform.container.IContainerHandle;
 import org.spongepowered.asm.logging.Level;
@@ -154,7 +155,7 @@ public final class HostMixinService extends MixinServiceAbstract implements ICla
         @Override
         public void log(Level level, String message, Object... parameters) {
             if (level.compareTo(Level.INFO) <= 0) {
-                System.err.println("[mixin/" + level + "] " + message.replace("{}", "%s").formatted(parameters));
+                System.err.println("[mixin/" + level + "] " + MessageFormatter.arrayFormat(message, parameters).getMessage());
             }
         }
 
