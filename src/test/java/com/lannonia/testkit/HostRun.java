@@ -7,7 +7,9 @@ import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -42,7 +44,7 @@ record HostRun(Path output, String log) {
     }
 
     private static Process start(Path folder, Map<String, Object> request) throws IOException {
-        var command = new java.util.ArrayList<String>();
+        var command = new ArrayList<String>();
         command.add(Path.of(System.getProperty("java.home"), "bin", "java").toString());
         if (request != null) {
             Map<String, Object> full = new LinkedHashMap<>(Map.of(
@@ -54,7 +56,7 @@ record HostRun(Path output, String log) {
             Files.writeString(file, new Gson().toJson(full));
             command.add("-Drenderlib.ui.request=" + file);
         }
-        command.addAll(java.util.List.of("-cp", System.getProperty("java.class.path"),
+        command.addAll(List.of("-cp", System.getProperty("java.class.path"),
                 "net.fabricmc.loader.launch.HostLauncher"));
         ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true)
                 .redirectOutput(folder.resolve("log.txt").toFile());

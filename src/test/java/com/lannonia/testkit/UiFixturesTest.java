@@ -1,7 +1,9 @@
 package com.lannonia.testkit;
 
 import com.google.gson.Gson;
+import com.lannonia.api.GuiCanvas;
 import com.lannonia.api.ManagedHudLayout;
+import com.lannonia.api.RenderColor;
 import com.lannonia.example.CounterView;
 import com.lannonia.example.SketchScreen;
 
@@ -19,13 +21,13 @@ import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 
 /** Registration, discovery, the catalog, HUD previews and scenarios, on a client stand-in without mixins. */
 class UiFixturesTest {
@@ -141,7 +143,7 @@ class UiFixturesTest {
         List<String> events = new ArrayList<>();
         var layout = new ManagedHudLayout(List.of(new ManagedHudLayout.Element() {
             @Override public void tick() { events.add("tick"); }
-            @Override public void render(com.lannonia.api.GuiCanvas canvas, int width, int height, DeltaTracker delta) { }
+            @Override public void render(GuiCanvas canvas, int width, int height, DeltaTracker delta) { }
         }));
         var preview = new HudPreviewScreen(null, "hud", layout, "not a colour", false,
                 (runtime, event) -> event.key() == GLFW.GLFW_KEY_R);
@@ -178,7 +180,7 @@ class UiFixturesTest {
         var builder = UiTestScenario.builder();
         assertThrows(IllegalArgumentException.class, () -> builder.startVideo("a", 0));
         assertThrows(IllegalStateException.class, builder::stopVideo);
-        var scenario = builder.startVideo("a").stopVideo().assertPixel("p", 1, 1, com.lannonia.api.RenderColor.argb(-1), 0)
+        var scenario = builder.startVideo("a").stopVideo().assertPixel("p", 1, 1, RenderColor.argb(-1), 0)
                 .timeoutSeconds(5).build();
         assertEquals(List.of(UiTestScenario.Kind.VIDEO_START, UiTestScenario.Kind.VIDEO_STOP, UiTestScenario.Kind.PIXEL),
                 scenario.steps().stream().map(UiTestScenario.Step::kind).toList());

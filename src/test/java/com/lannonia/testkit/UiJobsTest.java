@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.stream.StreamSupport;
 
 import javax.imageio.ImageIO;
@@ -95,7 +96,7 @@ class UiJobsTest {
 
     @Test
     void discoveryListsEveryKindOfFixture() throws Exception {
-        Map<String, Boolean> plan = new java.util.TreeMap<>();
+        Map<String, Boolean> plan = new TreeMap<>();
         objects(capture().report("capture-report.json"), "plan")
                 .forEach(entry -> plan.put(entry.get("id").getAsString(), entry.get("usable").getAsBoolean()));
         assertEquals(Map.of("com.lannonia.example.CounterView", true,

@@ -2,6 +2,7 @@ package com.lannonia.testkit;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.lannonia.api.RenderColor;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -64,7 +65,7 @@ class UiReportsTest {
                 read("scenario-report.json").get("error").getAsString()));
 
         var scenario = UiTestScenario.builder().assertThat("a", context -> true)
-                .assertPixel("p", 1, 1, com.lannonia.api.RenderColor.argb(-1), 0).checkpoint("c")
+                .assertPixel("p", 1, 1, RenderColor.argb(-1), 0).checkpoint("c")
                 .startVideo("v").stopVideo().build();
         var plan = UiScenarioReport.plan(List.of(new RenderLibUiFixtures.ScenarioFixture("s", "screen:A", scenario)));
         assertEquals(List.of("s", "screen:A", 5, 2L, 1L, 1L), List.copyOf(plan.getFirst().values()));
