@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 /** Starts the host stand-in in its own JVM, as the README does, with a request written to a folder. */
 record HostRun(Path output, String log) {
@@ -22,7 +22,10 @@ record HostRun(Path output, String log) {
     /** Runs until the client stops by itself. */
     static HostRun run(Path folder, Map<String, Object> request) throws Exception {
         Process process = start(folder, request);
-        assertTrue(process.waitFor(180, TimeUnit.SECONDS), "the client did not stop by itself");
+        if (!process.waitFor(180, TimeUnit.SECONDS)) {
+            process.destroyForcibly().waitFor();
+            fail("the client did not stop by itself");
+        }
         return new HostRun(folder.resolve("out"), Files.readString(folder.resolve("log.txt")));
     }
 

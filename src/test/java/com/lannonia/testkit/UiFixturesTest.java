@@ -7,13 +7,17 @@ import com.lannonia.api.RenderColor;
 import com.lannonia.example.CounterView;
 import com.lannonia.example.SketchScreen;
 
+import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 
@@ -46,6 +50,21 @@ class UiFixturesTest {
 
     private static void press(Minecraft client, int key) {
         client.screen.keyPressed(new KeyEvent(key, 0, 0));
+    }
+
+    private static BufferedImage frame(Screen screen) {
+        var image = new BufferedImage(screen.width, screen.height, BufferedImage.TYPE_INT_ARGB);
+        try (var graphics = new GuiGraphicsExtractor(image, 1)) {
+            screen.extractRenderState(graphics, 0, 0, 0);
+        }
+        return image;
+    }
+
+    /** Whether anything but the background is drawn in the bottom line, where the catalog shows its notice. */
+    private static boolean showsNotice(UiCatalogScreen catalog) {
+        BufferedImage image = frame(catalog);
+        return IntStream.range(catalog.height - 22, catalog.height).anyMatch(y -> IntStream.range(0, catalog.width)
+                .anyMatch(x -> image.getRGB(x, y) != 0xFF07101D));
     }
 
     @Test
@@ -103,6 +122,7 @@ class UiFixturesTest {
         press(client, GLFW.GLFW_KEY_DOWN);
         assertEquals("immediate-hud:Clock HUD", catalog.selectedEntry().id());
         press(client, GLFW.GLFW_KEY_UP);
+        assertEquals("managed-hud:Status HUD", catalog.selectedEntry().id());
         press(client, GLFW.GLFW_KEY_HOME);
         assertEquals("immediate-hud:Clock HUD", catalog.selectedEntry().id());
 
@@ -111,8 +131,10 @@ class UiFixturesTest {
         press(client, GLFW.GLFW_KEY_BACKSPACE);
         assertEquals(List.of("com.lannonia.example.HiddenView"),
                 catalog.filteredEntries().stream().map(UiFixtureEntry::id).toList());
+        assertFalse(showsNotice(catalog));
         press(client, GLFW.GLFW_KEY_ENTER);
         assertSame(catalog, client.screen);
+        assertTrue(showsNotice(catalog));
 
         "\b".codePoints().forEach(codepoint -> catalog.charTyped(new CharacterEvent(codepoint)));
         for (int index = 0; index < 6; index++) {
@@ -139,7 +161,7 @@ class UiFixturesTest {
 
     @Test
     void hudPreviewHandlesItsKeysAndClosesItsRuntimeOnRemoval() {
-        new Minecraft();
+        var client = new Minecraft();
         List<String> events = new ArrayList<>();
         var layout = new ManagedHudLayout(List.of(new ManagedHudLayout.Element() {
             @Override public void tick() { events.add("tick"); }
@@ -147,15 +169,15 @@ class UiFixturesTest {
         }));
         var preview = new HudPreviewScreen(null, "hud", layout, "not a colour", false,
                 (runtime, event) -> event.key() == GLFW.GLFW_KEY_R);
-        var runtime = preview.managedRuntime();
+        preview.init(client, 100, 60);
+        // An unparsable background falls back to the default colour, seen in a cell the checkerboard leaves out.
+        assertEquals(0xFF07101D, frame(preview).getRGB(2, 30));
         preview.tick();
         assertTrue(preview.keyPressed(new KeyEvent(GLFW.GLFW_KEY_R, 0, 0)));
-        runtime.elements().getFirst().tick();
         assertFalse(preview.keyPressed(new KeyEvent(GLFW.GLFW_KEY_A, 0, 0)));
         preview.removed();
         preview.tick();
-        runtime.elements().getFirst().tick();
-        assertEquals(List.of("tick", "tick"), events);
+        assertEquals(List.of("tick"), events);
         assertFalse(preview.keyPressed(new KeyEvent(GLFW.GLFW_KEY_R, 0, 0)));
         assertThrows(IllegalStateException.class, preview::managedRuntime);
         assertThrows(IllegalStateException.class,

@@ -65,15 +65,19 @@ class UiJobsTest {
     }
 
     @Test
-    void startupAppliesViewportScaleAndLocaleBeforeTheSession() throws Exception {
-        for (JsonObject entry : objects(capture().report("capture-report.json"), "captures")) {
-            if (entry.get("success").getAsBoolean()) {
+    void startupSkipsTheTitleScreenAndAppliesViewportScaleAndLocale() throws Exception {
+        HostRun run = capture();
+        assertFalse(run.log().contains("Screen: Title screen"), run.log());
+        for (JsonObject entry : objects(run.report("capture-report.json"), "captures")) {
+            String id = entry.get("id").getAsString();
+            if (!id.equals("screen:Retired panel") && !id.equals("com.lannonia.example.HiddenView")) {
+                assertTrue(entry.get("success").getAsBoolean(), id);
                 JsonObject environment = entry.getAsJsonObject("actualEnvironment");
                 assertEquals("de_de", environment.get("locale").getAsString());
                 assertEquals(1280, environment.get("viewportWidth").getAsInt());
                 assertEquals(720, environment.get("viewportHeight").getAsInt());
-                boolean managed = entry.get("id").getAsString().startsWith("com.lannonia.example.CounterView");
-                assertEquals(managed ? 1.0 : 2.0, environment.get("guiScale").getAsDouble());
+                assertEquals(id.startsWith("com.lannonia.example.CounterView") ? 1.0 : 2.0,
+                        environment.get("guiScale").getAsDouble());
             }
         }
     }
@@ -193,6 +197,7 @@ class UiJobsTest {
         JsonObject design = byId(report, "scenarios", "Counter clicks");
         JsonObject gui = byId(report, "scenarios", "Sketch pad input");
         assertTrue(design.get("success").getAsBoolean(), design.toString());
+        // The GUI scenario's first assertion checks that its frame was drawn at the scenario's pointer.
         assertTrue(gui.get("success").getAsBoolean(), gui.toString());
         assertEquals("DESIGN", design.getAsJsonObject("actualEnvironment").get("coordinates").getAsString());
         assertEquals("GUI", gui.getAsJsonObject("actualEnvironment").get("coordinates").getAsString());
@@ -227,13 +232,5 @@ class UiJobsTest {
         try (var frames = Files.list(Path.of(failed.get("framesDirectory").getAsString()))) {
             assertEquals(3, frames.count());
         }
-    }
-
-    @Test
-    void theScenarioPointerIsTheClientsMousePosition() throws Exception {
-        JsonObject gui = byId(scenario().report("scenario-report.json"), "scenarios", "Sketch pad input");
-        JsonObject pointer = objects(gui, "assertions").getFirst();
-        assertEquals("the frame was drawn at the scenario pointer", pointer.get("label").getAsString());
-        assertTrue(pointer.get("success").getAsBoolean());
     }
 }

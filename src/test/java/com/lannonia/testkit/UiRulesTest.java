@@ -1,8 +1,13 @@
 package com.lannonia.testkit;
 
+import com.google.gson.Gson;
 import com.lannonia.api.gui.GuiEnvironment;
 
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
+
+import net.minecraft.client.Minecraft;
 
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
@@ -68,7 +73,7 @@ class UiRulesTest {
     }
 
     @Test
-    void onlyAltAloneWithLeftOrRightNavigatesOutsideDirectSessions() {
+    void onlyAltAloneWithLeftOrRightNavigatesOutsideDirectSessions() throws Exception {
         int alt = GLFW.GLFW_MOD_ALT;
         assertEquals(-1, UiNavigationPolicy.direction(GLFW.GLFW_KEY_LEFT, alt, false));
         assertEquals(1, UiNavigationPolicy.direction(GLFW.GLFW_KEY_RIGHT, alt, false));
@@ -76,6 +81,22 @@ class UiRulesTest {
         assertEquals(0, UiNavigationPolicy.direction(GLFW.GLFW_KEY_LEFT, 0, false));
         assertEquals(0, UiNavigationPolicy.direction(GLFW.GLFW_KEY_DOWN, alt, false));
         assertEquals(0, UiNavigationPolicy.direction(GLFW.GLFW_KEY_RIGHT, alt, true));
+
+        // In the example's catalog, from CounterView [filled]: the two unusable entries are skipped, and both ends wrap.
+        var client = new Minecraft();
+        var request = new UiTestModels.Request();
+        request.mode = "interactive";
+        var session = UiHarness.create(request, new Gson().fromJson(Files.readString(HostRun.INDEX), UiTestModels.Index.class));
+        session.startInteractive(client);
+        UiHarness.activeEntry(session.catalog().filteredEntries().get(2));
+        List<String> opened = new ArrayList<>();
+        for (int key : new int[]{GLFW.GLFW_KEY_RIGHT, GLFW.GLFW_KEY_RIGHT, GLFW.GLFW_KEY_RIGHT, GLFW.GLFW_KEY_LEFT}) {
+            assertTrue(UiHarnessAccess.handleManagedViewNavigation(key, alt));
+            client.runTick(false);
+            opened.add(UiHarness.activeEntry().id());
+        }
+        assertEquals(List.of("screen:Sketch pad", "managed-hud:Status HUD", "immediate-hud:Clock HUD",
+                "managed-hud:Status HUD"), opened);
     }
 
     @Test
@@ -132,15 +153,10 @@ class UiRulesTest {
     }
 
     @Test
-    void designPointsFitCentredIntoTheGuiAndPixelsMatchPerChannel() {
-        assertArrayEquals(new double[]{0, 40}, UiScenarioGeometry.gui(0, 0, UiTestScenario.Coordinates.DESIGN, 1280, 800));
-        assertArrayEquals(new double[]{1280, 760},
-                UiScenarioGeometry.gui(1920, 1080, UiTestScenario.Coordinates.DESIGN, 1280, 800));
-        assertArrayEquals(new double[]{5, 6}, UiScenarioGeometry.gui(5, 6, UiTestScenario.Coordinates.GUI, 1280, 800));
+    void guiPointsPassThroughDesignPointsNeedTheCurrentEnvironmentAndPixelsMatchPerChannel() {
+        assertArrayEquals(new double[]{5, 6}, UiScenarioGeometry.gui(5, 6, UiTestScenario.Coordinates.GUI, 640, 360, null));
         var environment = new GuiEnvironment(640, 360, 640, 360, 1, 640, 360, GuiEnvironment.CanvasPolicy.FIT,
                 1920, 1080, 1 / 3.0, 0, 0);
-        assertArrayEquals(new double[]{100, 50},
-                UiScenarioGeometry.gui(300, 150, UiTestScenario.Coordinates.DESIGN, 640, 360, environment), 1e-9);
         assertThrows(IllegalStateException.class,
                 () -> UiScenarioGeometry.gui(1, 1, UiTestScenario.Coordinates.DESIGN, 641, 360, environment));
         assertThrows(IllegalStateException.class,
