@@ -90,9 +90,4 @@ public class ManagedGuiScreen extends Screen {
     public void onClose() {
         super.onClose();
     }
-
-    @Override
-    public boolean isPauseScreen() {
-        return false;
-    }
 }

@@ -211,7 +211,8 @@ public final class Window {
             case java.awt.event.KeyEvent.VK_UP -> InputConstants.KEY_UP;
             case java.awt.event.KeyEvent.VK_HOME -> InputConstants.KEY_HOME;
             case java.awt.event.KeyEvent.VK_END -> InputConstants.KEY_END;
-            // Letters, digits and punctuation share their codes with GLFW.
+            // Space, letters, digits and punctuation share their codes with GLFW; AWT's 33, 34 and 96
+            // (Page Up, Page Down, numpad 0) do not, and pass on unchanged all the same.
             default -> awtKey >= 32 && awtKey <= 96 ? awtKey : -1;
         };
     }

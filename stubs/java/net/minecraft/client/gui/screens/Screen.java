@@ -15,7 +15,6 @@ import net.minecraft.network.chat.Component;
 public abstract class Screen {
     private final Component title;
     public Minecraft minecraft;
-    public Font font;
     public int width;
     public int height;
 
@@ -26,7 +25,6 @@ public abstract class Screen {
     protected Screen(Minecraft minecraft, Font font, Component title) {
         this(title);
         this.minecraft = minecraft;
-        this.font = font;
     }
 
     public Component getTitle() {
@@ -36,7 +34,6 @@ public abstract class Screen {
     /** Called when the screen is shown. */
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
-        this.font = minecraft.font;
         resize(width, height);
         init();
     }
