@@ -37,11 +37,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class UiFixturesTest {
     private static final UiTestScenario ASSERTING = UiTestScenario.builder().assertThat("ok", context -> true).build();
 
-    private static UiTestModels.Index index() throws Exception {
+    static UiTestModels.Index index() throws Exception {
         return new Gson().fromJson(Files.readString(HostRun.INDEX), UiTestModels.Index.class);
     }
 
-    private static UiTestModels.Request request(String mode, String selector) {
+    static UiTestModels.Request request(String mode, String selector) {
         var request = new UiTestModels.Request();
         request.mode = mode;
         request.classSelector = selector;

@@ -53,6 +53,11 @@ class UiJobsTest {
                 .findFirst().orElseThrow();
     }
 
+    /** Whether the example index's fixture can be opened: all but the non-public view and the unregistered screen. */
+    private static boolean usable(String id) {
+        return !id.equals("screen:Retired panel") && !id.equals("com.lannonia.example.HiddenView");
+    }
+
     private static int pixel(JsonObject capture, int x, int y) throws Exception {
         return ImageIO.read(Path.of(capture.get("file").getAsString()).toFile()).getRGB(x, y);
     }
@@ -70,7 +75,7 @@ class UiJobsTest {
         assertFalse(run.log().contains("Screen: Title screen"), run.log());
         for (JsonObject entry : objects(run.report("capture-report.json"), "captures")) {
             String id = entry.get("id").getAsString();
-            if (!id.equals("screen:Retired panel") && !id.equals("com.lannonia.example.HiddenView")) {
+            if (usable(id)) {
                 assertTrue(entry.get("success").getAsBoolean(), id);
                 JsonObject environment = entry.getAsJsonObject("actualEnvironment");
                 assertEquals("de_de", environment.get("locale").getAsString());
@@ -139,9 +144,8 @@ class UiJobsTest {
         assertTrue(report.get("completed").getAsBoolean());
         for (JsonObject entry : objects(report, "captures")) {
             String id = entry.get("id").getAsString();
-            boolean usable = !id.equals("screen:Retired panel") && !id.equals("com.lannonia.example.HiddenView");
-            assertEquals(usable, entry.get("success").getAsBoolean(), id);
-            if (usable) {
+            assertEquals(usable(id), entry.get("success").getAsBoolean(), id);
+            if (usable(id)) {
                 assertEquals(UiCapturePlan.filename(id), Path.of(entry.get("file").getAsString()).getFileName().toString());
             }
         }

@@ -1,9 +1,7 @@
 package com.lannonia.testkit;
 
-import com.google.gson.Gson;
 import com.lannonia.api.gui.GuiEnvironment;
 
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,9 +82,7 @@ class UiRulesTest {
 
         // In the example's catalog, from CounterView [filled]: the two unusable entries are skipped, and both ends wrap.
         var client = new Minecraft();
-        var request = new UiTestModels.Request();
-        request.mode = "interactive";
-        var session = UiHarness.create(request, new Gson().fromJson(Files.readString(HostRun.INDEX), UiTestModels.Index.class));
+        var session = UiHarness.create(UiFixturesTest.request("interactive", null), UiFixturesTest.index());
         session.startInteractive(client);
         UiHarness.activeEntry(session.catalog().filteredEntries().get(2));
         List<String> opened = new ArrayList<>();
