@@ -67,7 +67,8 @@ final class CaptureController {
         }
         // A simple name without a dot that matches several fixtures is rejected rather than
         // capturing all of them.
-        if (request.classSelector != null && !request.classSelector.contains(".")
+        if (request.classSelector != null && !request.classSelector.isBlank()
+                && !request.classSelector.contains(".")
                 && session.selection().matches().size() > 1) {
             failAndStop(minecraft, "Ambiguous simple class name '" + request.classSelector + "': "
                     + session.selection().matches().stream().map(UiFixtureEntry::id).toList());
@@ -102,13 +103,6 @@ final class CaptureController {
         }
 
         UiFixtureEntry entry = entries.get(index);
-        // An unusable entry is never opened, so the index advances without returning to the
-        // catalog.
-        if (!entry.usable()) {
-            record(entry, false, "Fixture is unavailable: " + entry.detail(), null);
-            index++;
-            return;
-        }
         // Once a fixture is open, afterRender drives the capture and tick only waits.
         if (opened) {
             return;
@@ -120,6 +114,13 @@ final class CaptureController {
         captureTextStats = null;
         captureEnvironment = Map.of();
         captureReadiness = Map.of();
+        // An unusable entry is never opened, so the index advances without returning to the
+        // catalog.
+        if (!entry.usable()) {
+            record(entry, false, "Fixture is unavailable: " + entry.detail(), null);
+            index++;
+            return;
+        }
         UiHarness.activeEntry(entry);
         try {
             // The asset cache is cleared before open, so the fixture starts from an empty cache.

@@ -162,6 +162,12 @@ class UiJobsTest {
                 "classSelector", "Counter")).report("capture-report.json");
         assertFalse(ambiguous.get("completed").getAsBoolean());
         assertTrue(ambiguous.get("error").getAsString().startsWith("Ambiguous simple class name"));
+
+        Files.createDirectories(folder.resolve("blank"));
+        JsonObject blank = HostRun.run(folder.resolve("blank"), Map.of("mode", "capture", "classSelector", " "))
+                .report("capture-report.json");
+        assertEquals(List.of(true, objects(report, "captures").size()),
+                List.of(blank.get("completed").getAsBoolean(), objects(blank, "captures").size()));
     }
 
     @Test
