@@ -195,7 +195,7 @@ final class CaptureController {
 
     private void save(Minecraft minecraft, UiFixtureEntry entry, Path output, NativeImage image, long token) {
         // The image is closed on every path, including the stale return.
-        try (NativeImage ownedImage = image) {
+        try (image) {
             // A stale readback leaves the state of the current capture untouched.
             if (finished || !readback.current(token)) {
                 return;

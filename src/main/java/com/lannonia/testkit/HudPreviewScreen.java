@@ -72,7 +72,7 @@ final class HudPreviewScreen extends Screen {
         // This screen owns the runtime and closes it in removed().
         this.managed = new ManagedHudLayoutRuntime(layout);
         this.background = transparent ? RenderColor.argb(0) : parseColor(modeName);
-        this.previewKeys = java.util.Objects.requireNonNull(
+        this.previewKeys = Objects.requireNonNull(
                 previewKeys, "previewKeys");
     }
 

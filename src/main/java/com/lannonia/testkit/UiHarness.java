@@ -1,6 +1,5 @@
 package com.lannonia.testkit;
 
-import com.lannonia.api.ManagedHudLayout;
 import com.lannonia.api.gui.GuiView;
 
 import java.lang.reflect.Constructor;
@@ -115,7 +114,7 @@ final class UiHarness {
                 // assignment further down, not during this loop.
                 entries.add(UiFixtureEntry.screen(id, managedHud.label(), UiFixtureEntry.Type.MANAGED_HUD,
                         () -> new HudPreviewScreen(catalog, managedHud.label(),
-                                (ManagedHudLayout) managedHud.factory().get(), request.background,
+                                managedHud.factory().get(), request.background,
                                 request.transparentHud, managedHud.previewKeys())));
             } else if (entry instanceof RenderLibUiFixtures.ImmediateHudFixture immediateHud) {
                 String id = "immediate-hud:" + immediateHud.label();

@@ -1,7 +1,5 @@
 package com.lannonia.testkit;
 
-import com.mojang.blaze3d.platform.NativeImage;
-
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -24,7 +22,7 @@ final class UiScenarioScreenshot {
         // returns; the image is closed when the block ends.
         Screenshot.takeScreenshot(client.getMainRenderTarget(), image -> {
             Result result;
-            try (NativeImage nativeImage = image) {
+            try (image) {
                 // A capture whose request is no longer current is reported as skipped and writes
                 // nothing.
                 if (!stillCurrent.getAsBoolean()) { result = new Result(true, null, null, null); }

@@ -83,8 +83,7 @@ final class UiVideoContainer {
                     if (next - data < 12L) throw new IOException("Truncated MP4 sample count");
                     // The sample count follows version/flags and the default sample size.
                     input.seek(data + 8L); long count = Integer.toUnsignedLong(input.readInt());
-                    // The limit of 1,800 matches UiVideoLimits.MAX_FRAMES.
-                    if (count > 1_800L) throw new IOException("MP4 frame count exceeds the recording limit");
+                    if (count > UiVideoLimits.MAX_FRAMES) throw new IOException("MP4 frame count exceeds the recording limit");
                     metadata.frameCount = (int) count;
                 }
                 case "stsd" -> {
