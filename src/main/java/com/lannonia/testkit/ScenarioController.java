@@ -7,6 +7,8 @@ import com.lannonia.api.gui.GuiRect;
 import com.lannonia.api.gui.ManagedGuiScreen;
 import com.lannonia.testkit.mixin.MinecraftOverlayAccessor;
 
+import java.io.IOException;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -53,7 +55,7 @@ final class ScenarioController {
      * when it was unset.
      */
     private final String previousClock = System.getProperty(CLOCK);
-    private final java.nio.file.Path directory;
+    private final Path directory;
 
     private int scenarioIndex;
     private int stepIndex;
@@ -94,7 +96,7 @@ final class ScenarioController {
     ) {
         this.request = request;
         this.session = session;
-        directory = java.nio.file.Path.of(
+        directory = Path.of(
                 request.captureDirectory
         );
         // A null or blank selector selects every scenario. Otherwise a label must match exactly
@@ -635,7 +637,7 @@ final class ScenarioController {
                             request.videoMaxFrames,
                             request.ffmpegExecutable
                     );
-                } catch (java.io.IOException error) {
+                } catch (IOException error) {
                     throw new IllegalStateException(
                             "Could not start video",
                             error
@@ -695,41 +697,41 @@ final class ScenarioController {
         int capturedStep = stepIndex;
         int capturedScenario = scenarioIndex;
         double[] sample = step.kind() == UiTestScenario.Kind.PIXEL
-        ? gui(number(step.arguments(), 0), number(step.arguments(), 1))
-        : null;
+                ? gui(number(step.arguments(), 0), number(step.arguments(), 1))
+                : null;
         double guiWidth = context.screen().width;
         double guiHeight = context.screen().height;
         // The step index is zero-padded to three digits, so step 7 gets the prefix 007_.
-        java.nio.file.Path output = directory.resolve("checkpoints")
-        .resolve(scenarioFolder()).resolve(
-                String.format("%03d_%s.png", capturedStep, UiScenarioGeometry.filename(step.label()))
-        );
+        Path output = directory.resolve("checkpoints")
+                .resolve(scenarioFolder()).resolve(
+                        String.format("%03d_%s.png", capturedStep, UiScenarioGeometry.filename(step.label()))
+                );
         UiScenarioScreenshot.capture(client, step, sample, guiWidth, guiHeight, output,
-        capturedFrame, capturedTime,
-        () -> !finished && !ending && opened && capturedScenario == scenarioIndex
-        && capturedStep == stepIndex,
-        outcome -> {
-            try {
-        if (outcome.skipped()) return;
-        if (outcome.error() != null) {
-            fail(client, outcome.error());
-            return;
-        }
-        if (outcome.checkpoint() != null) checkpoints.add(outcome.checkpoint());
-        if (outcome.assertion() != null) {
-            assertions.add(outcome.assertion());
-            require(Boolean.TRUE.equals(outcome.assertion().get("success")),
-            "Pixel assertion failed: " + step.label());
-        }
-        done(step, Map.of("capturedFrame", capturedFrame,
-        "capturedAnimationTimeSeconds", capturedTime));
-            } catch (RuntimeException | AssertionError error) {
-        fail(client, error);
-            } finally {
-        // Only the most recent readback may release the flag.
-        if (serial == readbackSerial) readback = false;
-            }
-        });
+                capturedFrame, capturedTime,
+                () -> !finished && !ending && opened && capturedScenario == scenarioIndex
+                        && capturedStep == stepIndex,
+                outcome -> {
+                    try {
+                        if (outcome.skipped()) return;
+                        if (outcome.error() != null) {
+                            fail(client, outcome.error());
+                            return;
+                        }
+                        if (outcome.checkpoint() != null) checkpoints.add(outcome.checkpoint());
+                        if (outcome.assertion() != null) {
+                            assertions.add(outcome.assertion());
+                            require(Boolean.TRUE.equals(outcome.assertion().get("success")),
+                                    "Pixel assertion failed: " + step.label());
+                        }
+                        done(step, Map.of("capturedFrame", capturedFrame,
+                                "capturedAnimationTimeSeconds", capturedTime));
+                    } catch (RuntimeException | AssertionError error) {
+                        fail(client, error);
+                    } finally {
+                        // Only the most recent readback may release the flag.
+                        if (serial == readbackSerial) readback = false;
+                    }
+                });
     }
 
     private void move(double x, double y) {
